@@ -81,9 +81,11 @@ public class DisplayJwtHandler implements Handler<RoutingContext> {
                 } else if (givenJwt instanceof SignedThenEncryptedJwt jwse) {
                     // JWT is a signed then encrypted JWT, decrypt it and redirect
                     decryptAndRedirect(routingContext, jwse);
+                    return;
                 } else if (givenJwt instanceof EncryptedJwt jwe) {
                     // JWT is an encrypted JWT, decrypt it and redirect
                     decryptAndRedirect(routingContext, jwe);
+                    return;
                 } else {
                     routingContext.next();
                 }
