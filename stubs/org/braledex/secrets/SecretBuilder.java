@@ -37,7 +37,7 @@ public class SecretBuilder {
     }
 
     /**
-     * @param secretKey a secret key, or a private key, to decrypt with
+     * @param secretKey a secret key (HMAC or AES), or a private key to decrypt with
      * @return this builder
      */
     public SecretBuilder secretKey(Key secretKey) {

@@ -57,7 +57,7 @@ class HandlersTest extends ServerTestSupport {
 
     @Test
     void sinkReadsALargeUpload() throws Exception {
-        HttpResponse<String> response = send(request("/files/upload")
+        HttpResponse<String> response = send(request("/files")
                 .POST(HttpRequest.BodyPublishers.ofByteArray(new byte[4 * 1024 * 1024])));
         assertEquals(200, response.statusCode());
     }
