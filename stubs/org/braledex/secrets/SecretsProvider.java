@@ -7,11 +7,9 @@ package org.braledex.secrets;
 import java.time.Clock;
 
 /**
- * Provides secrets, judged against a clock.
+ * Provides secrets. This stand-in holds none: the sample application builds its keys with {@link SecretBuilder}.
  */
 public class SecretsProvider {
-
-    private final Clock clock;
 
     /**
      * Creates a provider.
@@ -19,6 +17,5 @@ public class SecretsProvider {
      * @param clock the clock against which secrets expire
      */
     public SecretsProvider(Clock clock) {
-        this.clock = clock;
     }
 }

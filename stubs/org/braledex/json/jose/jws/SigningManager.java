@@ -14,15 +14,12 @@ import org.braledex.secrets.keys.VerificationKey;
  */
 public class SigningManager {
 
-    private final SecretsProvider secretsProvider;
-
     /**
-     * Creates a manager.
+     * Creates a manager. This stand-in takes its keys from the handlers' callers, not from the provider.
      *
      * @param secretsProvider the provider of secrets
      */
     public SigningManager(SecretsProvider secretsProvider) {
-        this.secretsProvider = secretsProvider;
     }
 
     /**

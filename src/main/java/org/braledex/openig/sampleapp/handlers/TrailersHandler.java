@@ -13,11 +13,12 @@ public class TrailersHandler implements Handler<RoutingContext> {
     @Override
     public void handle(RoutingContext routingContext) {
         MultiMap parameters = routingContext.queryParams();
+        String names = String.join(", ", parameters.names());
         HttpServerResponse response = routingContext.response().setStatusCode(200).setChunked(true);
         if (!parameters.isEmpty()) {
-            response.putHeader("Trailer", String.join(", ", parameters.names()));
+            response.putHeader("Trailer", names);
         }
         response.trailers().addAll(parameters);
-        response.end("Trailers: " + String.join(", ", parameters.names()) + HttpUtils.EOL);
+        response.end("Trailers: " + names + HttpUtils.EOL);
     }
 }
