@@ -5,6 +5,7 @@ import static org.braledex.openig.sampleapp.Constants.DEFAULT_AM_BASE_URL_FOR_DI
 import com.beust.jcommander.IParameterValidator;
 import com.beust.jcommander.JCommander;
 import com.beust.jcommander.Parameter;
+import com.beust.jcommander.ParameterDescription;
 import com.beust.jcommander.ParameterException;
 
 import java.net.MalformedURLException;
@@ -106,15 +107,18 @@ class CommandLineParser {
     private void parseUnknownOptionsIfPresent(final List<String> unknownOptions) {
         // The list holds only the values that had no option name, in the order they were given.
         int unknownOptionsSize = unknownOptions.size();
+        // The slots already given by name are skipped, so the values fill the remaining ones in order.
+        List<String> optionsAvailable =
+                new LinkedList<>(Arrays.asList("--http", "--https", "--session", "--am-discovery-url"));
+        jCommander.getParameters().stream().filter(ParameterDescription::isAssigned)
+                  .forEach(parameter -> optionsAvailable.remove(parameter.getLongestName()));
 
         // we leave the defaults for unknown options when no option was specified
         if (unknownOptionsSize > 0) {
             // Only four positional slots exist, so --latency can only be set by name.
-            if (unknownOptionsSize > 4) {
+            if (unknownOptionsSize > optionsAvailable.size()) {
                 throw new ParameterException("Too many parameters. Check usage with '--help'");
             }
-
-            List<String> optionsAvailable = Arrays.asList("--http", "--https", "--session", "--am-discovery-url");
 
             // Rebuild the values as name/value pairs. For example, "9000 9443" becomes "--http
             // 9000 --https 9443".

@@ -80,9 +80,10 @@ class HandlersTest extends ServerTestSupport {
 
     @Test
     void umaShowsTheRequestThatReachedIt() throws Exception {
-        String page = send(request("/uma/resource?scope=read")).body();
+        String page = send(request("/uma/resource?scope=read").header("X-Note", "<i>a & b</i>")).body();
         assertTrue(page.contains("GET /uma/resource?scope=read"));
         assertTrue(page.contains("<b>scope</b>: read"));
+        assertTrue(page.contains("<b>X-Note</b>: &lt;i&gt;a &amp; b&lt;/i&gt;"));
     }
 
     @Test

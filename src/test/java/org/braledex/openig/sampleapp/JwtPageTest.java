@@ -48,7 +48,8 @@ class JwtPageTest extends ServerTestSupport {
     private static final JWTClaimsSet CLAIMS = new JWTClaimsSet.Builder().subject("alice").claim("role", "tester").build();
 
     @TempDir
-    static Path dir;
+    static Path outside;
+    private static Path dir;
     private static Path publicKeyPem;
     private static Path keystore;
     private static RSAPrivateKey privateKey;
@@ -56,6 +57,7 @@ class JwtPageTest extends ServerTestSupport {
 
     @BeforeAll
     static void keys() throws Exception {
+        dir = Files.createTempDirectory(Files.createDirectories(Path.of("target")), "jwt");
         privateKey = (RSAPrivateKey) new PemPropertyFormat().decode(Files.readString(KEY_PEM))
                 .build(Purpose.DATA_DECRYPTION).export(KeyFormatRaw.INSTANCE);
         Certificate certificate = CertificateFactory.getInstance("X.509")
@@ -78,6 +80,7 @@ class JwtPageTest extends ServerTestSupport {
         assertTrue(send(request("/jwt?jwt=" + jwt)).body().contains("value=\"" + jwt + "\""));
         assertTrue(send(request("/jwt").header("x-openig-user", jwt)).body().contains("value=\"" + jwt + "\""));
         assertTrue(send(request("/jwt")).body().contains("<div class=\"red\">The JWT cannot be null or empty</div>"));
+        assertTrue(send(request("/jwt?jwt=%22%3Ci%3E")).body().contains("value=\"&quot;&lt;i&gt;\""));
     }
 
     @Test
@@ -103,6 +106,9 @@ class JwtPageTest extends ServerTestSupport {
         assertTrue(post(rs256, keystoreForm("secret")).body().contains("SIGNATURE VERIFIED"));
         assertTrue(post(rs256, Map.of("pem", dir.resolve("missing.pem").toString())).body()
                 .contains("id=\"pem_error\" class=\"red\">"));
+        Path outsidePem = Files.copy(publicKeyPem, outside.resolve("public.pem"));
+        assertTrue(post(rs256, Map.of("pem", outsidePem.toString())).body()
+                .contains("<div id=\"pem_error\" class=\"red\">" + outsidePem + " is outside the working directory"));
         assertTrue(post(rs256, keystoreForm("wrong")).body().contains("id=\"keystore_error\" class=\"red\">"));
     }
 

@@ -45,6 +45,8 @@ class StartAndCoreRoutesTest extends ServerTestSupport {
         CommandLineParser mixed = new CommandLineParser("--latency", "7", "9000");
         assertEquals(List.of(9000, CommandLineParser.DEFAULT_HTTPS_PORT, 7),
                 List.of(mixed.getHttpPort(), mixed.getHttpsPort(), mixed.getlatencyDuration()));
+        CommandLineParser namedThenBare = new CommandLineParser("--http", "9000", "9443");
+        assertEquals(List.of(9000, 9443), List.of(namedThenBare.getHttpPort(), namedThenBare.getHttpsPort()));
     }
 
     @Test
@@ -124,6 +126,10 @@ class StartAndCoreRoutesTest extends ServerTestSupport {
                 .header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString("f=1&g=two"))).body());
         assertEquals(List.of("two"), form.getJsonObject("form").getJsonArray("g").getList());
+        JsonObject withCharset = new JsonObject(send(request("/echo")
+                .header("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8")
+                .POST(HttpRequest.BodyPublishers.ofString("f=1"))).body());
+        assertEquals(List.of("1"), withCharset.getJsonObject("form").getJsonArray("f").getList());
     }
 
     @Test

@@ -92,10 +92,12 @@ public class DisplayJwtHandler implements Handler<RoutingContext> {
             } catch (Exception e) {
                 LOGGER.log(Level.SEVERE, "Unable to verify JWT signature", e);
                 resource = resource.replace("class=\"hidden\">ERROR</div>",
-                        String.format("class=\"red\">>> %s</div>", e.getMessage().toUpperCase()));
+                        String.format("class=\"red\">>> %s</div>",
+                                HttpUtils.escapeHtml(String.valueOf(e.getMessage()).toUpperCase())));
             }
         }
-        HttpUtils.writeSuccessResponse(routingContext.response(), resource.replace("JWT_VALUE", jwt));
+        HttpUtils.writeSuccessResponse(routingContext.response(),
+                resource.replace("JWT_VALUE", HttpUtils.escapeHtml(jwt)));
     }
 
     /**
@@ -129,7 +131,7 @@ public class DisplayJwtHandler implements Handler<RoutingContext> {
 
     private String displayError(String resource, String selectedDiv, Exception exception) {
         return resource.replace("class=\"hidden\">" + selectedDiv.toUpperCase() + "</div>",
-                String.format("class=\"red\">%s</div>", exception.getMessage()));
+                String.format("class=\"red\">%s</div>", HttpUtils.escapeHtml(String.valueOf(exception.getMessage()))));
     }
 
     private static String retrieveJwtValue(RoutingContext routingContext) {

@@ -24,7 +24,7 @@ public class EchoHandler implements Handler<RoutingContext> {
         jsonContent.put("version", HttpUtils.httpVersion(request.version()));
         jsonContent.put("request_uri", Uris.urlDecodePathElement(request.uri()));
         jsonContent.put("scheme", request.scheme());
-        jsonContent.put("host", request.authority().host());
+        jsonContent.put("host", request.authority() != null ? request.authority().host() : null);
         jsonContent.put("path", request.path());
         if (request.query() != null) {
             jsonContent.put("query", request.query());
@@ -38,7 +38,8 @@ public class EchoHandler implements Handler<RoutingContext> {
         // The response is written once the request has ended.
         if (HttpMethod.POST.equals(request.method()) || HttpMethod.PUT.equals((request.method()))) {
             String contentType = request.getHeader("Content-Type");
-            if ("application/x-www-form-urlencoded".equalsIgnoreCase(contentType)) {
+            if (contentType != null
+                    && "application/x-www-form-urlencoded".equalsIgnoreCase(contentType.split(";")[0].trim())) {
                 handleFormRequest(request, jsonContent);
             } else {
                 request.endHandler((handler) -> writeResponse(request, jsonContent));

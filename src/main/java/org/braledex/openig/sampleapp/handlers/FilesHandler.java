@@ -20,7 +20,7 @@ public class FilesHandler implements Handler<RoutingContext> {
         int size = getFileSizeInKiloBytes(routingContext);
         HttpServerResponse response = routingContext.response();
         response.setStatusCode(200);
-        response.putHeader("content-length", String.valueOf(1024 * size));
+        response.putHeader("content-length", String.valueOf(1024L * size));
         response.putHeader("content-type", "application/octet-stream");
         IntStream.range(0, size)
                 .mapToObj(i -> Buffer.buffer(new byte[1024]))
@@ -35,7 +35,7 @@ public class FilesHandler implements Handler<RoutingContext> {
                 throw new IllegalStateException(ERROR_MESSAGE);
             }
             return size;
-        } catch (NumberFormatException exception) {
+        } catch (NumberFormatException | IndexOutOfBoundsException exception) {
             throw new IllegalStateException(ERROR_MESSAGE, exception);
         }
     }

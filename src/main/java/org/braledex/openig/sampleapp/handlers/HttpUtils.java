@@ -83,10 +83,10 @@ public final class HttpUtils {
         return resource.replaceAll(EOL, "####")
                 .replace("VERSION", httpVersion(request.version()))
                 .replace("METHOD", request.method().name())
-                .replace("REQUEST_URI", urlDecodePathElement(request.uri()))
+                .replace("REQUEST_URI", escapeHtml(urlDecodePathElement(request.uri())))
                 .replace("COOKIES", extractCookies(request.headers().getAll("cookie")))
                 .replace("HEADERS", extractHeaders(request))
-                .replace("AUTHORITY", extractAuthority(request))
+                .replace("AUTHORITY", escapeHtml(extractAuthority(request)))
                 .replace("QUERY_PARAMETERS", extractQueryParameters(request))
                 .replaceAll("####", EOL);
     }
@@ -117,11 +117,22 @@ public final class HttpUtils {
                                 .orElse("null"));
     }
 
+    /**
+     * Escapes the characters that HTML gives a meaning to, so that request data shows as text in a page.
+     *
+     * @param value the text
+     * @return the text with {@code & < > " '} replaced by their character references
+     */
+    static String escapeHtml(String value) {
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
+    }
+
     private static String extractCookies(Iterable<String> cookieHeader) {
         StringBuilder cookies = new StringBuilder();
         for (String line : cookieHeader) {
             for (String cookie : line.split(";")) {
-                cookies.append("<b>").append(cookie).append("</b>").append("<br>");
+                cookies.append("<b>").append(escapeHtml(cookie)).append("</b>").append("<br>");
             }
         }
         return cookies.toString();
@@ -131,7 +142,8 @@ public final class HttpUtils {
         StringBuilder headers = new StringBuilder();
         for (String name : request.headers().names()) {
             for (String header : request.headers().getAll(name)) {
-                headers.append("<b>").append(name).append("</b>").append(": ").append(header).append("<br>");
+                headers.append("<b>").append(escapeHtml(name)).append("</b>").append(": ")
+                        .append(escapeHtml(header)).append("<br>");
             }
         }
         return headers.toString();
@@ -148,12 +160,13 @@ public final class HttpUtils {
         String queryString = request.query();
 
         if (queryString != null) {
-            parameters.append("<b id='queryParameters'>").append(queryString).append("</b><br>");
+            parameters.append("<b id='queryParameters'>").append(escapeHtml(queryString)).append("</b><br>");
             String[] params = queryString.split("&");
             for (String param : params) {
                 String[] result = param.split("=");
                 if (result.length % 2 == 0) {
-                    parameters.append("<b>").append(result[0]).append("</b>").append(": ").append(result[1])
+                    parameters.append("<b>").append(escapeHtml(result[0])).append("</b>").append(": ")
+                            .append(escapeHtml(result[1]))
                             .append("<br>");
                 }
             }

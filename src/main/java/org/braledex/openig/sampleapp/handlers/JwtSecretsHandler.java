@@ -8,8 +8,12 @@ import io.vertx.core.MultiMap;
 import io.vertx.core.http.HttpServerRequest;
 import io.vertx.ext.web.RoutingContext;
 
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -17,6 +21,7 @@ import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.time.Clock;
 import java.time.Instant;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -80,7 +85,7 @@ public class JwtSecretsHandler implements Handler<RoutingContext> {
             if (!Strings.isNullOrEmpty(pem)) {
                 Key rawDecryptionKey = null;
                 // retrieve using the given fileName
-                try (FileInputStream fis = new FileInputStream(pem.trim())) {
+                try (FileInputStream fis = new FileInputStream(insideWorkingDirectory(pem.trim()))) {
                     String pemFile = new String(fis.readAllBytes(), StandardCharsets.UTF_8);
                     secretBuilder = new PemPropertyFormat().decode(pemFile);
 
@@ -100,11 +105,12 @@ public class JwtSecretsHandler implements Handler<RoutingContext> {
                     routingContext.put(PEM_ERROR, e);
                 }
             } else if (!Strings.isNullOrEmpty(keystore)) {
-                char[] keystorePassword = formAttributes.get("keystorePassword").trim().toCharArray();
-                char[] password = formAttributes.get("password").trim().toCharArray();
-                String alias = formAttributes.get("alias").trim();
+                char[] keystorePassword = Objects.toString(formAttributes.get("keystorePassword"), "").trim()
+                        .toCharArray();
+                char[] password = Objects.toString(formAttributes.get("password"), "").trim().toCharArray();
+                String alias = Objects.toString(formAttributes.get("alias"), "").trim();
                 // retrieve using the given fileName
-                try (FileInputStream fis = new FileInputStream(keystore.trim())) {
+                try (FileInputStream fis = new FileInputStream(insideWorkingDirectory(keystore.trim()))) {
                     KeyStore ks = KeyStore.getInstance(formAttributes.get("type"));
                     ks.load(fis, keystorePassword);
                     Key key = ks.getKey(alias, password);
@@ -166,6 +172,18 @@ public class JwtSecretsHandler implements Handler<RoutingContext> {
             }
             routingContext.next();
         });
+    }
+
+    /**
+     * Resolves a path against the working directory, and refuses a file that lies outside it.
+     */
+    private static File insideWorkingDirectory(String path) throws IOException {
+        Path workingDirectory = Path.of("").toRealPath();
+        Path file = workingDirectory.resolve(path).toRealPath();
+        if (!file.startsWith(workingDirectory)) {
+            throw new FileNotFoundException(path + " is outside the working directory");
+        }
+        return file.toFile();
     }
 
     private void setContext(RoutingContext routingContext, SigningHandler signingHandler, Object privateKey) {
