@@ -107,14 +107,14 @@ class CommandLineParser {
     private void parseUnknownOptionsIfPresent(final List<String> unknownOptions) {
         // The list holds only the values that had no option name, in the order they were given.
         int unknownOptionsSize = unknownOptions.size();
-        // The slots already given by name are skipped, so the values fill the remaining ones in order.
-        List<String> optionsAvailable =
-                new LinkedList<>(Arrays.asList("--http", "--https", "--session", "--am-discovery-url"));
-        jCommander.getParameters().stream().filter(ParameterDescription::isAssigned)
-                  .forEach(parameter -> optionsAvailable.remove(parameter.getLongestName()));
 
         // we leave the defaults for unknown options when no option was specified
         if (unknownOptionsSize > 0) {
+            // The slots already given by name are skipped, so the values fill the remaining ones in order.
+            List<String> optionsAvailable =
+                    new LinkedList<>(Arrays.asList("--http", "--https", "--session", "--am-discovery-url"));
+            jCommander.getParameters().stream().filter(ParameterDescription::isAssigned)
+                      .forEach(parameter -> optionsAvailable.remove(parameter.getLongestName()));
             // Only four positional slots exist, so --latency can only be set by name.
             if (unknownOptionsSize > optionsAvailable.size()) {
                 throw new ParameterException("Too many parameters. Check usage with '--help'");
