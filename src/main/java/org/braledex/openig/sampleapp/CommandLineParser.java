@@ -167,7 +167,7 @@ class CommandLineParser {
     /**
      * @return the latency duration in seconds.
      */
-    public Integer getlatencyDuration() {
+    public Integer getLatencyDuration() {
         return latencyDuration;
     }
 

@@ -70,7 +70,7 @@ public final class SampleApplication {
         sampleApplication.runServer(commandLine.getHttpPort(),
                                     commandLine.getHttpsPort(),
                                     commandLine.getSessionTimeout(),
-                                    commandLine.getlatencyDuration(),
+                                    commandLine.getLatencyDuration(),
                                     commandLine.getAmBaseDiscoveryUrl());
     }
 

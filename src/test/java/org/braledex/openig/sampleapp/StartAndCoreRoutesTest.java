@@ -34,7 +34,7 @@ class StartAndCoreRoutesTest extends ServerTestSupport {
         CommandLineParser named = new CommandLineParser("--http", "9000", "--https", "9443", "--session", "30",
                 "--am-discovery-url", "http://am.test/oauth2", "--latency", "5");
         assertEquals(List.of(9000, 9443, 30, 5), List.of(named.getHttpPort(), named.getHttpsPort(),
-                named.getSessionTimeout(), named.getlatencyDuration()));
+                named.getSessionTimeout(), named.getLatencyDuration()));
         assertEquals("http://am.test/oauth2", named.getAmBaseDiscoveryUrl());
 
         CommandLineParser positional = new CommandLineParser("9000", "9443", "30", "http://am.test/oauth2");
@@ -44,7 +44,7 @@ class StartAndCoreRoutesTest extends ServerTestSupport {
 
         CommandLineParser mixed = new CommandLineParser("--latency", "7", "9000");
         assertEquals(List.of(9000, CommandLineParser.DEFAULT_HTTPS_PORT, 7),
-                List.of(mixed.getHttpPort(), mixed.getHttpsPort(), mixed.getlatencyDuration()));
+                List.of(mixed.getHttpPort(), mixed.getHttpsPort(), mixed.getLatencyDuration()));
         CommandLineParser namedThenBare = new CommandLineParser("--http", "9000", "9443");
         assertEquals(List.of(9000, 9443), List.of(namedThenBare.getHttpPort(), namedThenBare.getHttpsPort()));
     }
