@@ -106,7 +106,7 @@ public class DisplayJwtHandler implements Handler<RoutingContext> {
      * @param givenJwt the JWT to decrypt
      */
     void decryptAndRedirect(RoutingContext routingContext, EncryptedJwt givenJwt) {
-        final Key key = (Key) routingContext.get(DECRYPTION_KEY);
+        final Key key = routingContext.get(DECRYPTION_KEY);
         String decryptedJwt = null;
 
         if (givenJwt instanceof SignedThenEncryptedJwt) {

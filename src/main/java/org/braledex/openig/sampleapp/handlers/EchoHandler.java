@@ -36,7 +36,7 @@ public class EchoHandler implements Handler<RoutingContext> {
 
         // Url-encoded form bodies of POST and PUT requests are added as "form"; other bodies are not echoed.
         // The response is written once the request has ended.
-        if (HttpMethod.POST.equals(request.method()) || HttpMethod.PUT.equals((request.method()))) {
+        if (HttpMethod.POST.equals(request.method()) || HttpMethod.PUT.equals(request.method())) {
             String contentType = request.getHeader("Content-Type");
             if (contentType != null
                     && "application/x-www-form-urlencoded".equalsIgnoreCase(contentType.split(";")[0].trim())) {

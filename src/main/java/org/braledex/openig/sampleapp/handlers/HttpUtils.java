@@ -92,14 +92,11 @@ public final class HttpUtils {
     }
 
     static String httpVersion(HttpVersion version) {
-        String s;
-        switch (version) {
-            case HTTP_1_0 -> s = "HTTP/1.0";
-            case HTTP_1_1 -> s = "HTTP/1.1";
-            case HTTP_2 -> s = "HTTP/2";
-            default -> throw new IncompatibleClassChangeError();
-        }
-        return s;
+        return switch (version) {
+            case HTTP_1_0 -> "HTTP/1.0";
+            case HTTP_1_1 -> "HTTP/1.1";
+            case HTTP_2 -> "HTTP/2";
+        };
     }
 
     /**
