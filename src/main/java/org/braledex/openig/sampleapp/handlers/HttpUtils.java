@@ -4,6 +4,7 @@ import static java.lang.String.format;
 import static java.lang.System.lineSeparator;
 import static java.util.logging.Logger.getLogger;
 import static org.braledex.http.util.Uris.urlDecodePathElement;
+import static org.braledex.openig.sampleapp.Constants.SESSION_KEY_USERNAME;
 
 import io.vertx.core.http.HttpServerRequest;
 import io.vertx.core.http.HttpServerResponse;
@@ -71,7 +72,7 @@ public final class HttpUtils {
     public static String replacePlaceHolders(String resource, RoutingContext routingContext) {
         Session session = routingContext.session();
         if (session != null) {
-            resource = resource.replaceAll("USERNAME", session.get("username"));
+            resource = resource.replaceAll("USERNAME", session.get(SESSION_KEY_USERNAME));
         }
 
         HttpServerRequest request = routingContext.request();
